@@ -67,15 +67,15 @@ public class EthernetPort extends BasePort {
 	 * @param socket Connection Socket
 	 */
 	public void connect(Socket socket) { 
-	        // Called from ConnectThread.run only after the socket has connected.
-	        if (mConnectThread != null) {
-	        	mConnectThread.cancel();
-	        }
+	        // Called from ConnectThread.run only after the socket has connected. The finished
+	        // connect thread is let go without closing the socket it hands on.
+	        mConnectThread = null;
 	        if (mSendAndReadThread != null ) {
 	        	mSendAndReadThread.cancel();
 	        }
 	         
 	        mSendAndReadThread = new SendAndReadThread(socket); 
+	        mSendAndReadThread.start();
 	}  
 	/**
 	 * Stop all thread
@@ -105,11 +105,11 @@ public class EthernetPort extends BasePort {
 	}
 	
 	@Override
-	/**
-	 * Not implemented for Ethernet
-	 */
 	public void sendBytesImmediately(final OnSendResponse callback, Handler handler, final Vector<Byte> data){
-		
+		// Data is dropped with no callback until a read thread exists.
+		if(mSendAndReadThread != null){
+			mSendAndReadThread.writeDataImmediately(callback, handler, data);
+		}
 	}
 	
 	private class ConnectThread extends Thread {
@@ -149,7 +149,9 @@ public class EthernetPort extends BasePort {
 	    				}
 	    			});
 	    		}
-	    	} catch (IOException e) {
+	    	} catch (IOException | IllegalArgumentException e) {
+	            // An address that did not resolve leaves mRemoteAddr null, and connect throws
+	            // IllegalArgumentException for it.
 	            e.printStackTrace(); 
 	            // Clears both threads. The extra close below has no effect if cancel already
 	            // closed the socket.
@@ -237,7 +239,7 @@ public class EthernetPort extends BasePort {
 			}
 		}
 		
-		public void writeDataImmediately( final OnResultResponse response,Handler handler, final Vector<Byte> data) {
+		public void writeDataImmediately( final OnSendResponse response,Handler handler, final Vector<Byte> data) {
 			// Empty data sends nothing and calls neither callback.
 			if(null == mSocket || null == mOutputStream || data.size() <= 0){
 				return;
