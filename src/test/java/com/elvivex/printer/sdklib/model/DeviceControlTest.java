@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.elvivex.printer.sdklib.Recorder;
 import com.elvivex.printer.sdklib.bean.PortParams;
+import com.elvivex.printer.sdklib.cmd.EscCommand;
 import com.elvivex.printer.stubs.NetPrinterStub;
 
 import org.junit.After;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlTest {
@@ -51,14 +51,6 @@ public class DeviceControlTest {
 		Recorder.await(() -> mResult.mSuccesses == 1 && mControl.isConnected());
 	}
 
-	private static Vector<Byte> bytes(byte... values) {
-		Vector<Byte> data = new Vector<Byte>();
-		for (byte b : values) {
-			data.add(b);
-		}
-		return data;
-	}
-
 	@Test
 	public void openConnects() throws Exception {
 		openStandIn();
@@ -69,8 +61,13 @@ public class DeviceControlTest {
 	public void sendBytesReachThePrinterInOrder() throws Exception {
 		openStandIn();
 		Recorder sent = new Recorder();
-		mControl.sendBytesImmediately(sent, mHandler, bytes((byte) 0x1B, (byte) 0x40));
-		mControl.sendBytesImmediately(sent, mHandler, bytes((byte) 'H', (byte) 'i', (byte) 0x0A));
+		EscCommand init = new EscCommand();
+		init.addInitializePrinter();
+		EscCommand text = new EscCommand();
+		text.addText("Hi");
+		text.addPrintAndLineFeed();
+		mControl.sendBytesImmediately(sent, mHandler, init.getCommand());
+		mControl.sendBytesImmediately(sent, mHandler, text.getCommand());
 		Recorder.await(() -> sent.mSuccesses == 2 && mPrinter.getReceived().length == 5);
 		assertArrayEquals(new byte[] { 0x1B, 0x40, 'H', 'i', 0x0A }, mPrinter.getReceived());
 	}
