@@ -25,20 +25,25 @@ import java.util.concurrent.TimeUnit;
  * UsbDeviceConnection (taken in by @Config(shadows = ShadowUsbPrinter.class)) it keeps what is
  * written to the bulk OUT endpoint and answers reads on the bulk IN endpoint with the bytes queued
  * as the printer's reply, until the connection is closed. attach() puts such a printer on the
- * UsbManager.
+ * UsbManager and detach() unplugs it. As with usbfs, one open connection at a time can claim the
+ * printer's interface.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbPrinter {
 	private static final ByteArrayOutputStream sReceived = new ByteArrayOutputStream();
 	private static final BlockingDeque<byte[]> sReplies = new LinkedBlockingDeque<byte[]>();
+	private static volatile boolean sAttached = false;
+	private static ShadowUsbPrinter sClaimedBy = null;
 	private volatile boolean mClosed = false;
 
-	/** Attaches a printer-class device with one bulk IN and one bulk OUT endpoint. */
-	public static UsbDevice attach(UsbManager manager, int vendorId, int productId, boolean hasPermission) {
+	/** Attaches a printer-class device with a bulk OUT endpoint and, if asked, a bulk IN endpoint. */
+	public static UsbDevice attach(UsbManager manager, int vendorId, int productId, boolean hasPermission,
+			boolean hasInEndpoint) {
+		UsbEndpoint out = new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 		UsbInterface intf = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-		intf.setEndpoints(new Parcelable[] {
-				new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-				new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		intf.setEndpoints(hasInEndpoint ? new Parcelable[] {
+				new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), out }
+				: new Parcelable[] { out });
 		UsbConfiguration config = new UsbConfiguration(1, "printer", 0x80, 50);
 		config.setInterfaces(new Parcelable[] { intf });
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
@@ -46,8 +51,18 @@ public class ShadowUsbPrinter {
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		sReceived.reset();
 		sReplies.clear();
+		synchronized (ShadowUsbPrinter.class) {
+			sClaimedBy = null;
+		}
+		sAttached = true;
 		shadowOf(manager).addOrUpdateUsbDevice(device, hasPermission);
 		return device;
+	}
+
+	/** Unplugs the printer: it leaves the UsbManager, and every transfer fails at once. */
+	public static void detach(UsbManager manager, UsbDevice device) {
+		sAttached = false;
+		shadowOf(manager).removeUsbDevice(device);
 	}
 
 	/** The bytes written to the printer since the last call. */
@@ -66,17 +81,37 @@ public class ShadowUsbPrinter {
 
 	@Implementation
 	protected boolean claimInterface(UsbInterface intf, boolean force) {
-		return true;
+		synchronized (ShadowUsbPrinter.class) {
+			if (sClaimedBy != null && sClaimedBy != this) {
+				return false;
+			}
+			sClaimedBy = this;
+			return true;
+		}
+	}
+
+	@Implementation
+	protected boolean releaseInterface(UsbInterface intf) {
+		synchronized (ShadowUsbPrinter.class) {
+			if (sClaimedBy == this) {
+				sClaimedBy = null;
+			}
+			return true;
+		}
 	}
 
 	@Implementation
 	protected void close() {
 		mClosed = true;
+		releaseInterface(null);
 	}
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+		if (!sAttached) {
+			return -1;
+		}
+		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 			synchronized (sReceived) {
 				sReceived.write(buffer, 0, length);
 			}

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,6 +20,7 @@ import com.elvivex.printer.sdklib.callback.OnResultResponse;
 import com.elvivex.printer.sdklib.callback.OnSendResponse;
 import com.elvivex.printer.sdklib.util.LogUtility;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -149,11 +151,19 @@ public class UsbPort extends BasePort {
 		private void requestPermisson() {
 			IntentFilter intent = new IntentFilter(ACTION_USB_PERMISSION);
 			// The receiver is registered before the request so the answer cannot arrive unheard.
-			mContext.registerReceiver(mBroadcastReceiver, intent);
+			// Android 14 and later require an export flag on it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(mBroadcastReceiver, intent, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mBroadcastReceiver, intent);
+			}
 		   	UsbDevice usbDevice = mUSBDevice;
 		      	
 		  	mUSBDevice = null;
-		   	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		   	// Mutable, because the system adds the device and the answer to it, and sent to this app
+		   	// only, because Android 14 refuses a mutable implicit intent.
+		   	Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
+		   	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, permission, PendingIntent.FLAG_MUTABLE);
 		   	mUsbManager.requestPermission((UsbDevice)usbDevice, mPermissionIntent);
 		}
 		
@@ -178,11 +188,11 @@ public class UsbPort extends BasePort {
 				mIntf = intf;
 				mConnection = null;
 				mConnection = mUsbManager.openDevice(mUSBDevice);
+			}
 
-				// If openDevice returns null, no callback fires.
-				if (null != mConnection) {
-					init(mConnection, mIntf);
-				}
+			// No printer interface, or a device that openDevice could not open, reports onFailed.
+			if (null != mConnection) {
+				init(mConnection, mIntf);
 			}else {
 				UsbPort.this.stop();
 				mHandler.post(new Runnable() {
@@ -258,16 +268,26 @@ public class UsbPort extends BasePort {
 	   			// A new buffer is made each pass because onRead runs later on the Handler thread
 	   			// and must not see the next read's bytes.
 	   			final byte[] recv = new byte[100];
-	   			// Without a bulk IN endpoint or an open connection, the port shuts itself down.
-	   			if (null == mEndIn || mConnection == null) {
-	   				UsbPort.this.stop();
+	   			// cancel may clear mConnection on another thread, so this pass keeps its own copy.
+	   			UsbDeviceConnection connection = mConnection;
+	   			// Without an open connection, or without any bulk endpoint, the port shuts itself
+	   			// down. A printer with only a bulk OUT endpoint sends nothing back, so reading ends
+	   			// and the port stays open for sending.
+	   			if (null == mEndIn || connection == null) {
+	   				if (null == mEndOut || connection == null) {
+	   					UsbPort.this.stop();
+	   				}
 	   				break;
 	     		}
 	   			
 	   			int len;
 				// Waits at most 200 ms. len is negative on timeout or error, and the loop polls
-				// again.
-				len = mConnection.bulkTransfer(mEndIn, recv, recv.length, 200);
+				// again while the printer is still attached.
+				len = connection.bulkTransfer(mEndIn, recv, recv.length, 200);
+				if (len < 0 && !mUsbManager.getDeviceList().containsKey(mStrUsbName)) {
+					UsbPort.this.stop();
+					break;
+				}
 
 	   			// onRead receives the full 100-byte array, not only len bytes.
 	   			if ((len > 0) && (mHandler != null) && (mCallBack != null)) {
@@ -291,8 +311,8 @@ public class UsbPort extends BasePort {
 	    		}
 			
 			try{
-				// 500 ms timeout. A negative len posts neither callback, and only an exception
-				// leads to onFailed.
+				// 500 ms timeout. A negative len, on timeout or error, leads to onFailed as an
+				// exception does.
 				int len = mConnection.bulkTransfer(mEndOut, sendData, sendData.length, 500);
 				
 				if(len >= 0){
@@ -306,6 +326,8 @@ public class UsbPort extends BasePort {
 						}
 					});
 					LogUtility.i(TAG, "############# USB send successful #############");
+				}else {
+					throw new IOException("bulkTransfer returned " + len);
 				}
 			}catch (Exception e) {
 				handler.post(new Runnable() {
@@ -349,6 +371,15 @@ public class UsbPort extends BasePort {
 		            } else {
 		                Log.d(TAG, "permission denied for device " + usbDevice);
 		                stop();
+		                if(mHandler != null){
+		                	mHandler.post(new Runnable() {
+		                		public void run() {
+		                			if(null != mCallBack){
+		                				mCallBack.onFailed();
+		                			}
+		                		}
+		                	});
+		                }
 		            }
 		            // Unregistered after one answer, granted or denied, and each requestPermisson
 		            // registers it again.

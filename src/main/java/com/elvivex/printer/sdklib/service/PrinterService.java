@@ -55,8 +55,8 @@ public class PrinterService extends Service {
     public void openPrintDevice(Context context,
                                 OnResultResponse callBack,
                                 Handler mHandler, PrinterInfo printerInfo) {
-        // Every call builds a fresh DeviceControl, and this service no longer refers to the
-        // previous one.
+        // Every call closes the port of the previous DeviceControl and builds a fresh one.
+        closePrinter();
         mDeviceControl = new DeviceControl();
         // A null name (no match) makes openUsbPort post onFailed instead of connecting.
         mDeviceControl.openUsbPort(context, getUsbName(printerInfo), callBack, mHandler);
@@ -93,14 +93,16 @@ public class PrinterService extends Service {
         //不要缺少
         esc.addPrintAndLineFeed();
         Vector<Byte> datas = esc.getCommand();
-        // openPrintDevice must have run first, because mDeviceControl is used without a null
-        // check. If no port is open, the data is dropped without calling response.
-        mDeviceControl.sendBytesImmediately(response, mHandler, datas);
+        // If no port is open, the data is dropped without calling response.
+        if (null != mDeviceControl) {
+            mDeviceControl.sendBytesImmediately(response, mHandler, datas);
+        }
     }
     
     public void closePrinter() {
-        // This also requires a prior openPrintDevice call.
-        mDeviceControl.closeUsbPort();
+        if (null != mDeviceControl) {
+            mDeviceControl.closeUsbPort();
+        }
     }
     
     ////////////////////////////////////////usb特有方法///////////////////////////////////////
@@ -147,6 +149,7 @@ public class PrinterService extends Service {
     
     @Override
     public void onDestroy() {
+        closePrinter();
         super.onDestroy();
     }
 }

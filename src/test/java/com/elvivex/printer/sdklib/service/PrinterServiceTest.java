@@ -61,27 +61,31 @@ public class PrinterServiceTest {
 		mService.openPrintDevice(mApp, mResult, mHandler, info);
 	}
 
-	private void openAttached() throws Exception {
-		ShadowUsbPrinter.attach(mUsbManager, 0x0483, 0x5720, true);
+	private UsbDevice openAttached(boolean hasInEndpoint) throws Exception {
+		UsbDevice device = ShadowUsbPrinter.attach(mUsbManager, 0x0483, 0x5720, true, hasInEndpoint);
 		open(0x0483, 0x5720);
 		Recorder.await(() -> mResult.mSuccesses == 1 && mService.isConnected());
+		return device;
 	}
 
 	@Test
 	public void openWithPermissionConnects() throws Exception {
-		openAttached();
+		openAttached(true);
+		// Opening again first lets go of the interface that the earlier connection holds.
+		open(0x0483, 0x5720);
+		Recorder.await(() -> mResult.mSuccesses == 2 && mService.isConnected());
 		assertEquals(0, mResult.mFailures);
 	}
 
 	@Test
 	public void openWithoutPermissionWaitsForTheAnswer() throws Exception {
-		UsbDevice device = ShadowUsbPrinter.attach(mUsbManager, 0x0483, 0x5720, false);
+		UsbDevice device = ShadowUsbPrinter.attach(mUsbManager, 0x0483, 0x5720, false, true);
 		Intent answer = new Intent(ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device);
 
 		open(0x0483, 0x5720);
 		Recorder.await(() -> shadowOf(mApp).hasReceiverForIntent(answer));
 		mApp.sendBroadcast(new Intent(answer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-		shadowOf(Looper.getMainLooper()).idle();
+		Recorder.await(() -> mResult.mFailures == 1);
 		assertFalse(mService.isConnected());
 		assertEquals(0, mResult.mSuccesses);
 
@@ -94,7 +98,7 @@ public class PrinterServiceTest {
 
 	@Test
 	public void openWithNoMatchingDeviceFails() throws Exception {
-		ShadowUsbPrinter.attach(mUsbManager, 0x0483, 0x5720, true);
+		ShadowUsbPrinter.attach(mUsbManager, 0x0483, 0x5720, true, true);
 		open(0x0483, 0x9999);
 		Recorder.await(() -> mResult.mFailures == 1);
 		assertFalse(mService.isConnected());
@@ -102,8 +106,11 @@ public class PrinterServiceTest {
 
 	@Test
 	public void sendBytesPrintsTextAsEscPos() throws Exception {
-		openAttached();
 		Recorder sent = new Recorder();
+		// Before any open, the text is dropped.
+		mService.sendBytes(sent, mHandler, "Hi", true);
+		// A printer with no bulk IN endpoint still takes print jobs.
+		UsbDevice device = openAttached(false);
 
 		mService.sendBytes(sent, mHandler, "Hi", true);
 		Recorder.await(() -> sent.mSuccesses == 1);
@@ -113,19 +120,30 @@ public class PrinterServiceTest {
 		Recorder.await(() -> sent.mSuccesses == 2);
 		assertArrayEquals(new byte[] { 0x1B, 0x40, 0x1B, 0x21, 0x30, 'H', 'i', 0x0A },
 				ShadowUsbPrinter.takeReceived());
+
+		// Unplugged, the printer fails the write, and the send reports onFailed.
+		ShadowUsbPrinter.detach(mUsbManager, device);
+		mService.sendBytes(sent, mHandler, "Hi", true);
+		Recorder.await(() -> sent.mFailures == 1);
 	}
 
 	@Test
 	public void printerRepliesReachOnRead() throws Exception {
-		openAttached();
+		UsbDevice device = openAttached(true);
 		ShadowUsbPrinter.reply(new byte[] { 0x12, 0x34 });
 		Recorder.await(() -> mResult.mRead != null);
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, Arrays.copyOf(mResult.mRead, 2));
+
+		// Unplugged, the printer fails each read at once, and the port closes.
+		ShadowUsbPrinter.detach(mUsbManager, device);
+		Recorder.await(() -> !mService.isConnected());
 	}
 
 	@Test
 	public void closePrinterDisconnects() throws Exception {
-		openAttached();
+		// Before any open, closing does nothing.
+		mService.closePrinter();
+		openAttached(true);
 		mService.closePrinter();
 		assertFalse(mService.isConnected());
 	}
