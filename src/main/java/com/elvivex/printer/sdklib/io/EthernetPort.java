@@ -220,7 +220,8 @@ public class EthernetPort extends BasePort {
 		
 		public void run() {
 			mClosePort = false;
-			// An IOException does not end this loop; only mClosePort does.
+			// The loop ends on cancel, and the port shuts itself down when the printer closes
+			// the connection or the stream fails.
 			while (!mClosePort) {
 				
 				// onRead is called on this thread, not posted through mHandler, and it gets the
@@ -232,9 +233,13 @@ public class EthernetPort extends BasePort {
 					if(length > 0 && null != mCallBack){
 						mCallBack.onRead(buff);
 					}
+					if(length < 0){
+						EthernetPort.this.stop();
+					}
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					EthernetPort.this.stop();
 				}
 			}
 		}

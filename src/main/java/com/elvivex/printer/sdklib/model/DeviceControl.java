@@ -44,7 +44,8 @@ public class DeviceControl {
             return;
         }
         // The new port replaces mBasePort, which isConnected, closeUsbPort and
-        // sendBytesImmediately all use.
+        // sendBytesImmediately all use, once the earlier port is closed.
+        closeUsbPort();
         mBasePort = new UsbPort(context, name, callBack, mHandler);
         mBasePort.connect();// 连接端口
     }
@@ -82,7 +83,8 @@ public class DeviceControl {
      */
     public void openNetPort(Context context, PortParams portParam,
                             OnResultResponse callback, Handler handler) {
-        // portParam must not be null.
+        // portParam must not be null. Any earlier port is closed first.
+        closeUsbPort();
         mBasePort = new EthernetPort(portParam.getmIpAddr(), portParam.getmPortNumber(),
                 callback, handler);
         mBasePort.connect();

@@ -54,6 +54,9 @@ public class DeviceControlTest {
 	@Test
 	public void openConnects() throws Exception {
 		openStandIn();
+		// Opening again closes the earlier connection.
+		open("127.0.0.1", mPrinter.getPort());
+		Recorder.await(() -> mResult.mSuccesses == 2 && mPrinter.isClientClosed());
 		assertEquals(0, mResult.mFailures);
 	}
 
@@ -78,6 +81,10 @@ public class DeviceControlTest {
 		mPrinter.write(new byte[] { 0x12, 0x34 });
 		Recorder.await(() -> mResult.mRead != null);
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, Arrays.copyOf(mResult.mRead, 2));
+
+		// When the printer closes the connection, the port closes too.
+		mPrinter.close();
+		Recorder.await(() -> !mControl.isConnected());
 	}
 
 	@Test
