@@ -111,6 +111,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     		 paramsList.add(info);
     	 }
+    	 if (null != cursor) {
+    		 cursor.close();
+    	 }
 
   		return paramsList;
 	}

@@ -19,9 +19,9 @@ abstract public class BasePort {
 	protected OnResultResponse mCallBack = null;
 	/**
 	 * This starts true. A port's read thread sets it false when its loop starts, and cancel sets
-	 * it true again. isConnected reports its negation.
+	 * it true again. isConnected reports its negation. Volatile, since another thread sets it.
 	 */
-	protected boolean mClosePort = true;
+	protected volatile boolean mClosePort = true;
 	
 	abstract public  void connect();
 	
