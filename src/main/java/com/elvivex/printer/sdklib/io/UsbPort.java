@@ -132,7 +132,7 @@ public class UsbPort extends BasePort {
 				// restarts it through connect().
 				if(!mUsbManager.hasPermission(mUSBDevice)) {
 					LogUtility.i(TAG, "======================> Request Permission");
-					requestPermisson();
+					requestPermission();
 				} else {
 					openUsbDevice();
 				}
@@ -148,7 +148,7 @@ public class UsbPort extends BasePort {
 		}
 		
 
-		private void requestPermisson() {
+		private void requestPermission() {
 			IntentFilter intent = new IntentFilter(ACTION_USB_PERMISSION);
 			// The receiver is registered before the request so the answer cannot arrive unheard.
 			// Android 14 and later require an export flag on it.
@@ -163,21 +163,20 @@ public class UsbPort extends BasePort {
 		   	// Mutable, because the system adds the device and the answer to it, and sent to this app
 		   	// only, because Android 14 refuses a mutable implicit intent.
 		   	Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
-		   	PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, permission, PendingIntent.FLAG_MUTABLE);
-		   	mUsbManager.requestPermission((UsbDevice)usbDevice, mPermissionIntent);
+		   	PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, permission, PendingIntent.FLAG_MUTABLE);
+		   	mUsbManager.requestPermission(usbDevice, permissionIntent);
 		}
 		
 		private void openUsbDevice() { 
 	    
-			int						max         = 0;
-			UsbInterface	intf        = null;
+			int max = mUSBDevice.getInterfaceCount();
+			UsbInterface intf = null;
 
-			max = mUSBDevice.getInterfaceCount();
 			// Look for the printer-class interface
 			for (int i=0; i<max; i++) {
 				intf = mUSBDevice.getInterface(i);
-				// Class 7 is the USB printer class, and the first such interface wins.
-				if(intf.getInterfaceClass() == 7) {
+				// The first printer-class interface wins.
+				if(intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
 					break;
 				}
 				// Reset so that a loop with no match leaves intf null.
@@ -186,7 +185,6 @@ public class UsbPort extends BasePort {
 
 			if(intf != null) {
 				mIntf = intf;
-				mConnection = null;
 				mConnection = mUsbManager.openDevice(mUSBDevice);
 			}
 
@@ -219,12 +217,12 @@ public class UsbPort extends BasePort {
 	    	mIntf = intf;
 	        
 	    	// force = true detaches any kernel driver bound to the interface.
-	    	boolean isExist = mConnection.claimInterface(mIntf, true);
+	    	boolean isClaimed = mConnection.claimInterface(mIntf, true);
 	        
-	        Log.i(TAG,"**********claimInterface*******" + isExist);
+	        Log.i(TAG,"**********claimInterface*******" + isClaimed);
 	        // onSuccess is posted before the endpoints are picked and does not need a bulk
 	        // endpoint to exist.
-	        if(isExist){
+	        if(isClaimed){
 	            if(mHandler != null){
 	       		    mHandler.post(new Runnable() {
 	            		public void run() {
@@ -237,8 +235,7 @@ public class UsbPort extends BasePort {
 	            
 	        	// Only bulk endpoints count. If several share a direction, the last one wins.
 	        	for (int i=0; i<mIntf.getEndpointCount(); i++) {
-	        		UsbEndpoint ep = null;
-	            	ep = mIntf.getEndpoint(i);
+	            	UsbEndpoint ep = mIntf.getEndpoint(i);
 	            	if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 	            		if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 	            			mEndOut = ep;
@@ -280,10 +277,9 @@ public class UsbPort extends BasePort {
 	   				break;
 	     		}
 	   			
-	   			int len;
 				// Waits at most 200 ms. len is negative on timeout or error, and the loop polls
 				// again while the printer is still attached.
-				len = connection.bulkTransfer(mEndIn, recv, recv.length, 200);
+				int len = connection.bulkTransfer(mEndIn, recv, recv.length, 200);
 				if (len < 0 && !mUsbManager.getDeviceList().containsKey(mStrUsbName)) {
 					UsbPort.this.stop();
 					break;
@@ -360,7 +356,7 @@ public class UsbPort extends BasePort {
 		        
 		    if (null != action && ACTION_USB_PERMISSION.equals(action)) {
 		    	synchronized (this) {
-		     		UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		     		UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 		                if (usbDevice != null) {
 		                	Log.d(TAG, "permission ok for device " + usbDevice);
@@ -381,7 +377,7 @@ public class UsbPort extends BasePort {
 		                	});
 		                }
 		            }
-		            // Unregistered after one answer, granted or denied, and each requestPermisson
+		            // Unregistered after one answer, granted or denied, and each requestPermission
 		            // registers it again.
 		            mContext.unregisterReceiver(this);
 		        }
