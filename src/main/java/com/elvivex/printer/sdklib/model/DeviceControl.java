@@ -22,17 +22,17 @@ public class DeviceControl {
      * @param context context
      * @param name 设备名
      * @param callBack 响应回调函数
-     * @param mHandler 回调用Handler，由于此类应用的特殊性，通常都使用UI线程的handler
+     * @param handler 回调用Handler，由于此类应用的特殊性，通常都使用UI线程的handler
      */
     public void openUsbPort(Context context, String name,
-                            OnResultResponse callBack, Handler mHandler){
+                            OnResultResponse callBack, Handler handler){
         Log.i("test", "=============name:" + name);
         // When no matching USB device is found, the failure is posted to the handler, so callBack
         // runs on the handler's thread. With no handler, nothing is reported. The current port is
         // kept.
         if (null == name) {
-            if(mHandler != null){
-                mHandler.post(new Runnable() {
+            if(handler != null){
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(null != callBack){
@@ -46,7 +46,7 @@ public class DeviceControl {
         // The new port replaces mBasePort, which isConnected, closeUsbPort and
         // sendBytesImmediately all use, once the earlier port is closed.
         closeUsbPort();
-        mBasePort = new UsbPort(context, name, callBack, mHandler);
+        mBasePort = new UsbPort(context, name, callBack, handler);
         mBasePort.connect();// 连接端口
     }
     

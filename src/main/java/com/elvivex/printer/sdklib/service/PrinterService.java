@@ -50,16 +50,16 @@ public class PrinterService extends Service {
      *
      * @param context  context
      * @param callBack 设备连接状态回调
-     * @param mHandler 回调用Handler，由于此类应用的特殊性，通常都使用UI线程的handler
+     * @param handler 回调用Handler，由于此类应用的特殊性，通常都使用UI线程的handler
      */
     public void openPrintDevice(Context context,
                                 OnResultResponse callBack,
-                                Handler mHandler, PrinterInfo printerInfo) {
+                                Handler handler, PrinterInfo printerInfo) {
         // Every call closes the port of the previous DeviceControl and builds a fresh one.
         closePrinter();
         mDeviceControl = new DeviceControl();
         // A null name (no match) makes openUsbPort post onFailed instead of connecting.
-        mDeviceControl.openUsbPort(context, getUsbName(printerInfo), callBack, mHandler);
+        mDeviceControl.openUsbPort(context, getUsbName(printerInfo), callBack, handler);
     }
     
     /**
@@ -78,12 +78,12 @@ public class PrinterService extends Service {
      * 通过事先设定好的命令控制打印机执行打印操作
      *
      * @param response      callback
-     * @param mHandler      handler
+     * @param handler       handler
      * @param printData     打印内容
      * @param fontSmallFlag 是否使用正常字号，false 时放大字体
      */
     public void sendBytes(final OnSendResponse response,
-                          Handler mHandler, String printData, boolean fontSmallFlag) {
+                          Handler handler, String printData, boolean fontSmallFlag) {
         EscCommand esc = new EscCommand();
         esc.addInitializePrinter();
         if (!fontSmallFlag) {
@@ -95,7 +95,7 @@ public class PrinterService extends Service {
         Vector<Byte> datas = esc.getCommand();
         // If no port is open, the data is dropped without calling response.
         if (null != mDeviceControl) {
-            mDeviceControl.sendBytesImmediately(response, mHandler, datas);
+            mDeviceControl.sendBytesImmediately(response, handler, datas);
         }
     }
     
@@ -106,7 +106,7 @@ public class PrinterService extends Service {
     }
     
     ////////////////////////////////////////usb特有方法///////////////////////////////////////
-    private String getUsbName(PrinterInfo usbDevice) {
+    private String getUsbName(PrinterInfo printerInfo) {
         UsbManager usbManager = (UsbManager) this.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = devices.values().iterator();
@@ -117,7 +117,7 @@ public class PrinterService extends Service {
             // 有设备，则遍历设备
             while (deviceIterator.hasNext()) {
                 UsbDevice device = deviceIterator.next();
-                if (checkUsbDevicePidVid(device, usbDevice)) {
+                if (checkUsbDevicePidVid(device, printerInfo)) {
                     String devicename=device.getDeviceName();
                     Log.i("test", "getDeviceName ==============" + devicename);
                     return devicename;
