@@ -55,7 +55,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 	}
 
 	public void add(String id, String name) {
@@ -86,7 +86,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		long flag = sd.insert(DBInfo.DEV_INFO_TB_NAME, null, cv);
 		sd.close();
 
-		return flag > 0 ? true : false;
+		return flag > 0;
 	}
 	
 	public ArrayList<PortParams> getAllInfos() {
@@ -131,7 +131,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		long flag = db.delete(DBInfo.DEV_INFO_TB_NAME, delWhere, null);
 		db.close();
 		
-		return flag > 0 ? true : false;
+		return flag > 0;
 	}
 	
 	public boolean removeAll(){
@@ -140,7 +140,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// table gives false.
 		long flag = db.delete(DBInfo.DEV_INFO_TB_NAME, null, null);
 		
-		return flag > 0 ? true : false;
+		return flag > 0;
 	}
 	
 }
